@@ -405,9 +405,9 @@ public class SceneBuilder {
          }
       }
 
-      // For each roof-marked tile, corners no wall raised are lifted to the highest raised corner.
-      // Raised corners lose their 80000 marker but keep the wall height. A corner shared with a
-      // tile processed later is then read as a plain height.
+      // For each roof-marked tile, all four corners are set to its highest corner, raised or not,
+      // since the tests below read the local heights with the 80000 marker already dropped. A
+      // corner shared with a tile processed later is then read as a plain height.
       for(int tileX = 1; tileX < 95; ++tileX) {
          for(int tileY = 1; tileY < 95; ++tileY) {
             if (this.getTileMark(tileX, tileY) > 0) {
