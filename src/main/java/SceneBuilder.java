@@ -4,7 +4,6 @@ import java.io.IOException;
 
 public class SceneBuilder {
    public final void loadRegion(int x, int y, int plane, boolean rebuildTerrain) {
-      int scratch = 0;
       // This picks the 2 by 2 block of 48-tile sectors that best centres x, y. For x = 100, (100 +
       // 24) / 48 = 2, so sectors 1 and 2 are loaded and x lands 52 tiles into the 96-tile area.
       // Slot numbers must match the getters: slot 1 is the higher-x sector and slot 2 the higher-y
@@ -767,7 +766,6 @@ public class SceneBuilder {
     * the signed byte into 0..255, and points outside the area give 0.
     */
    public final int getTileType(int x, int y, int plane) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          // the 96x96 area is stored as four 48x48 sectors
          int sector = 0;
@@ -790,7 +788,6 @@ public class SceneBuilder {
    }
 
    public final int getOverlayType(int x, int y) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -812,7 +809,6 @@ public class SceneBuilder {
    }
 
    public final int getUnderlayId(int x, int y) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -853,7 +849,6 @@ public class SceneBuilder {
     * than 0, 2, 4 and 6 set nothing. The corner shading is refreshed afterwards.
     */
    public final void blockTiles(int x, int y, int id) {
-      int scratch = 0;
       if (x >= 0 && y >= 0 && x < 95 && y < 95) {
          if (FloorType.category[id] == 1 || FloorType.category[id] == 2) {
             int rotation = this.getTileRotation(x, y);
@@ -913,7 +908,6 @@ public class SceneBuilder {
     * ids whose solid entry is exactly 1 are handled.
     */
    public final void clearWallFlag(int x, int y, int side, int id) {
-      int scratch = 0;
       if (x >= 0 && y >= 0 && x < 95 && y < 95) {
          if (FloorType.solid[id] == 1) {
             if (side == 0) {
@@ -942,7 +936,6 @@ public class SceneBuilder {
     * renderer is cleared only when cached is set.
     */
    public final void unload() {
-      int scratch = 0;
       if (this.cached) {
          this.renderer.clear();
       }
@@ -967,7 +960,6 @@ public class SceneBuilder {
     * negative.
     */
    public final int getTileRotation(int x, int y) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -992,7 +984,6 @@ public class SceneBuilder {
     * The byte 0..255 is scaled by 3, so heights range over 0..765.
     */
    public final int getTileHeight(int x, int y) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -1017,7 +1008,6 @@ public class SceneBuilder {
     * This mirrors clearWallFlag, setting the same bits per side.
     */
    public final void setWallFlag(int x, int y, int side, int id) {
-      int scratch = 0;
       if (x >= 0 && y >= 0 && x < 95 && y < 95) {
          if (FloorType.solid[id] == 1) {
             if (side == 0) {
@@ -1042,7 +1032,6 @@ public class SceneBuilder {
    }
 
    public SceneBuilder(Renderer renderer, Minimap minimap) {
-      int scratch = 0;
       // Each per-slot array holds 4 × 2304 = 4 × 48 × 48 entries.
       this.tileYs = new int[18432];
       this.tileShapes = new byte[4][2304];
@@ -1101,8 +1090,6 @@ public class SceneBuilder {
    }
 
    public final void fixTileEdges() {
-      int scratch = 0;
-
       for(int x = 0; x < 96; ++x) {
          for(int y = 0; y < 96; ++y) {
             // Tile type 250 becomes 9 on column or row 47 when the tile across that sector
@@ -1129,7 +1116,6 @@ public class SceneBuilder {
    }
 
    public final void setTileType(int x, int y, int type) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -1149,8 +1135,6 @@ public class SceneBuilder {
    }
 
    public final int findPath(int startX, int startY, int minX, int minY, int maxX, int maxY, int[] queueX, int[] queueY, boolean allowAdjacent) {
-      int scratch = 0;
-
       for(int x = 0; x < 96; ++x) {
          for(int y = 0; y < 96; ++y) {
             this.visited[x][y] = 0;
@@ -1314,7 +1298,6 @@ public class SceneBuilder {
    }
 
    public final void refreshBlocked(int x, int y, int width, int height) {
-      int scratch = 0;
       if (x >= 1 && y >= 1 && x + width < 96 && y + height < 96) {
          // The loops are inclusive, so vertices along the far edge are refreshed too. That is why
          // the area must lie within 1..95, with x + width and y + height below 96, or nothing
@@ -1344,7 +1327,6 @@ public class SceneBuilder {
     * negative.
     */
    public final int getTileMark(int x, int y) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -1428,7 +1410,6 @@ public class SceneBuilder {
    }
 
    public final int getTileShape(int x, int y) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -1450,7 +1431,6 @@ public class SceneBuilder {
    }
 
    public final int getLocId(int x, int y) {
-      int scratch = 0;
       if (x >= 0 && x < 96 && y >= 0 && y < 96) {
          int sector = 0;
          if (x >= 48 && y < 48) {
@@ -1477,8 +1457,6 @@ public class SceneBuilder {
     * scanned.
     */
    public final void buildOverlays(Model[] templates) {
-      int scratch = 0;
-
       for(int x = 0; x < 94; ++x) {
          for(int y = 0; y < 94; ++y) {
             if (this.getLocId(x, y) > 48000 && this.getLocId(x, y) < 60000) {
@@ -1554,7 +1532,6 @@ public class SceneBuilder {
    }
 
    public final void loadSector(int sectorX, int sectorY, int plane, int slot) {
-      int scratch = 0;
       String name = StringPool.get(2682) + plane + sectorX / 10 + sectorX % 10 + sectorY / 10 + sectorY % 10;
 
       try {
@@ -1845,7 +1822,6 @@ public class SceneBuilder {
     * 65471 = 65535 - 64.
     */
    public final void unblockTiles(int x, int y, int id) {
-      int scratch = 0;
       if (x >= 0 && y >= 0 && x < 95 && y < 95) {
          if (FloorType.category[id] == 1 || FloorType.category[id] == 2) {
             int rotation = this.getTileRotation(x, y);
