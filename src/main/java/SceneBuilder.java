@@ -58,7 +58,7 @@ public class SceneBuilder {
                }
 
                // Every grid vertex gets a random shift in the range -5..4.
-               model.shiftVertex(model.addVertex(tileX * 128, height, tileY * 128), (int)(Math.random() * 10.0D) - 5);
+               model.shiftVertex(model.addVertex(tileX * 128, height, tileY * 128), (int)(Math.random() * 10.0) - 5);
             }
          }
 
@@ -1059,7 +1059,7 @@ public class SceneBuilder {
       for(int index = 0; index < 64; ++index) {
          // The palette has 256 colours in four bands of 64, each ramped by index. Index 10 gives
          // rgb(215, 238, 215), since 10 × 1.75 truncates to 17.
-         this.palette[index] = Renderer.rgb(255 - index * 4, 255 - (int)((double)index * 1.75D), 255 - index * 4);
+         this.palette[index] = Renderer.rgb(255 - index * 4, 255 - (int)(index * 1.75), 255 - index * 4);
       }
 
       for(int index = 0; index < 64; ++index) {
@@ -1067,11 +1067,11 @@ public class SceneBuilder {
       }
 
       for(int index = 0; index < 64; ++index) {
-         this.palette[index + 128] = Renderer.rgb(192 - (int)((double)index * 1.5D), 144 - (int)((double)index * 1.5D), 0);
+         this.palette[index + 128] = Renderer.rgb(192 - (int)(index * 1.5), 144 - (int)(index * 1.5), 0);
       }
 
       for(int index = 0; index < 64; ++index) {
-         this.palette[index + 192] = Renderer.rgb(96 - (int)((double)index * 1.5D), 48 + (int)((double)index * 1.5D), 0);
+         this.palette[index + 192] = Renderer.rgb(96 - (int)(index * 1.5), 48 + (int)(index * 1.5), 0);
       }
 
    }
