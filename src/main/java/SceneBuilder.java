@@ -69,12 +69,12 @@ public class SceneBuilder {
                int colorB = colorA;
                int baseColor = colorA;
                int diagonal = 0;
-               // On planes 1 and 2, tiles without a type keep the marker colour 12345678
-               // (emptyValue), so no ground face is made for them.
+               // On planes 1 and 2, tiles without a type keep the marker colour emptyValue,
+               // so no ground face is made for them.
                if (plane == 1 || plane == 2) {
-                  colorA = 12345678;
-                  colorB = 12345678;
-                  baseColor = 12345678;
+                  colorA = this.emptyValue;
+                  colorB = this.emptyValue;
+                  baseColor = this.emptyValue;
                }
 
                if (this.getTileType(tileX, tileY, plane) > 0) {
@@ -96,16 +96,16 @@ public class SceneBuilder {
                      // neighbour's colour for one triangle. The diagonal chosen is the first whose
                      // two neighbours both have a tile type.
                      if (this.getLocId(tileX, tileY) > 0 && this.getLocId(tileX, tileY) < 24000) {
-                        if (this.getTileColor(tileX - 1, tileY, plane, baseColor) != 12345678 && this.getTileColor(tileX, tileY - 1, plane, baseColor) != 12345678) {
+                        if (this.getTileColor(tileX - 1, tileY, plane, baseColor) != this.emptyValue && this.getTileColor(tileX, tileY - 1, plane, baseColor) != this.emptyValue) {
                            colorA = this.getTileColor(tileX - 1, tileY, plane, baseColor);
                            diagonal = 0;
-                        } else if (this.getTileColor(tileX + 1, tileY, plane, baseColor) != 12345678 && this.getTileColor(tileX, tileY + 1, plane, baseColor) != 12345678) {
+                        } else if (this.getTileColor(tileX + 1, tileY, plane, baseColor) != this.emptyValue && this.getTileColor(tileX, tileY + 1, plane, baseColor) != this.emptyValue) {
                            colorB = this.getTileColor(tileX + 1, tileY, plane, baseColor);
                            diagonal = 0;
-                        } else if (this.getTileColor(tileX + 1, tileY, plane, baseColor) != 12345678 && this.getTileColor(tileX, tileY - 1, plane, baseColor) != 12345678) {
+                        } else if (this.getTileColor(tileX + 1, tileY, plane, baseColor) != this.emptyValue && this.getTileColor(tileX, tileY - 1, plane, baseColor) != this.emptyValue) {
                            colorB = this.getTileColor(tileX + 1, tileY, plane, baseColor);
                            diagonal = 1;
-                        } else if (this.getTileColor(tileX - 1, tileY, plane, baseColor) != 12345678 && this.getTileColor(tileX, tileY + 1, plane, baseColor) != 12345678) {
+                        } else if (this.getTileColor(tileX - 1, tileY, plane, baseColor) != this.emptyValue && this.getTileColor(tileX, tileY + 1, plane, baseColor) != this.emptyValue) {
                            colorA = this.getTileColor(tileX - 1, tileY, plane, baseColor);
                            diagonal = 1;
                         }
@@ -140,13 +140,13 @@ public class SceneBuilder {
                // 0, 3, 3, 6 along both axes give 6 and force two triangles.
                int slope = this.getTileHeight(tileX + 1, tileY + 1) - this.getTileHeight(tileX + 1, tileY) + this.getTileHeight(tileX, tileY + 1) - this.getTileHeight(tileX, tileY);
                if (colorA == colorB && slope == 0) {
-                  if (colorA != 12345678) {
+                  if (colorA != this.emptyValue) {
                      int[] vertices = new int[4];
                      vertices[0] = tileY + tileX * 96 + 96;
                      vertices[1] = tileY + tileX * 96;
                      vertices[2] = tileY + tileX * 96 + 1;
                      vertices[3] = tileY + tileX * 96 + 96 + 1;
-                     int face = model.addFace(4, vertices, 12345678, colorA);
+                     int face = model.addFace(4, vertices, this.emptyValue, colorA);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
                      // tileXs and tileYs map a face index back to its tile and are sized 18432 = 2
@@ -157,41 +157,41 @@ public class SceneBuilder {
                   int[] first = new int[3];
                   int[] second = new int[3];
                   if (diagonal == 0) {
-                     if (colorA != 12345678) {
+                     if (colorA != this.emptyValue) {
                         first[0] = tileY + tileX * 96 + 96;
                         first[1] = tileY + tileX * 96;
                         first[2] = tileY + tileX * 96 + 1;
-                        int face = model.addFace(3, first, 12345678, colorA);
+                        int face = model.addFace(3, first, this.emptyValue, colorA);
                         this.tileXs[face] = tileX;
                         this.tileYs[face] = tileY;
                         model.faceTags[face] = 200000 + face;
                      }
 
-                     if (colorB != 12345678) {
+                     if (colorB != this.emptyValue) {
                         second[0] = tileY + tileX * 96 + 1;
                         second[1] = tileY + tileX * 96 + 96 + 1;
                         second[2] = tileY + tileX * 96 + 96;
-                        int face = model.addFace(3, second, 12345678, colorB);
+                        int face = model.addFace(3, second, this.emptyValue, colorB);
                         this.tileXs[face] = tileX;
                         this.tileYs[face] = tileY;
                         model.faceTags[face] = 200000 + face;
                      }
                   } else {
-                     if (colorA != 12345678) {
+                     if (colorA != this.emptyValue) {
                         first[0] = tileY + tileX * 96 + 1;
                         first[1] = tileY + tileX * 96 + 96 + 1;
                         first[2] = tileY + tileX * 96;
-                        int face = model.addFace(3, first, 12345678, colorA);
+                        int face = model.addFace(3, first, this.emptyValue, colorA);
                         this.tileXs[face] = tileX;
                         this.tileYs[face] = tileY;
                         model.faceTags[face] = 200000 + face;
                      }
 
-                     if (colorB != 12345678) {
+                     if (colorB != this.emptyValue) {
                         second[0] = tileY + tileX * 96 + 96;
                         second[1] = tileY + tileX * 96;
                         second[2] = tileY + tileX * 96 + 96 + 1;
-                        int face = model.addFace(3, second, 12345678, colorB);
+                        int face = model.addFace(3, second, this.emptyValue, colorB);
                         this.tileXs[face] = tileX;
                         this.tileYs[face] = tileY;
                         model.faceTags[face] = 200000 + face;
@@ -213,7 +213,7 @@ public class SceneBuilder {
                   int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
                   int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
                   int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
-                  int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, 12345678);
+                  int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                   this.tileXs[face] = tileX;
                   this.tileYs[face] = tileY;
                   model.faceTags[face] = 200000 + face;
@@ -225,7 +225,7 @@ public class SceneBuilder {
                      int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
                      int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
                      int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
-                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, 12345678);
+                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
                      model.faceTags[face] = 200000 + face;
@@ -238,7 +238,7 @@ public class SceneBuilder {
                      int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
                      int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
                      int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
-                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, 12345678);
+                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
                      model.faceTags[face] = 200000 + face;
@@ -251,7 +251,7 @@ public class SceneBuilder {
                      int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
                      int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
                      int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
-                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, 12345678);
+                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
                      model.faceTags[face] = 200000 + face;
@@ -264,7 +264,7 @@ public class SceneBuilder {
                      int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
                      int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
                      int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
-                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, 12345678);
+                     int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
                      model.faceTags[face] = 200000 + face;
@@ -636,39 +636,39 @@ public class SceneBuilder {
                   vertices[0] = this.workModel.addVertex(px3, vy3, pz3);
                   vertices[1] = this.workModel.addVertex(px4, vy4, pz4);
                   vertices[2] = this.workModel.addVertex(px2, vy2, pz2);
-                  this.workModel.addFace(3, vertices, texture, 12345678);
+                  this.workModel.addFace(3, vertices, texture, this.emptyValue);
                } else if (this.getLocId(tileX, tileY) > 12000 && this.getLocId(tileX, tileY) < 24000 && this.getTileMark(tileX + 1, tileY + 1) == 0) {
                   int[] vertices = new int[3];
                   vertices[0] = this.workModel.addVertex(px1, vy1, pz1);
                   vertices[1] = this.workModel.addVertex(px2, vy2, pz2);
                   vertices[2] = this.workModel.addVertex(px4, vy4, pz4);
-                  this.workModel.addFace(3, vertices, texture, 12345678);
+                  this.workModel.addFace(3, vertices, texture, this.emptyValue);
                } else if (this.getLocId(tileX, tileY) > 0 && this.getLocId(tileX, tileY) < 12000 && this.getTileMark(tileX + 1, tileY - 1) == 0) {
                   int[] vertices = new int[3];
                   vertices[0] = this.workModel.addVertex(px4, vy4, pz4);
                   vertices[1] = this.workModel.addVertex(px1, vy1, pz1);
                   vertices[2] = this.workModel.addVertex(px3, vy3, pz3);
-                  this.workModel.addFace(3, vertices, texture, 12345678);
+                  this.workModel.addFace(3, vertices, texture, this.emptyValue);
                } else if (this.getLocId(tileX, tileY) > 0 && this.getLocId(tileX, tileY) < 12000 && this.getTileMark(tileX - 1, tileY + 1) == 0) {
                   int[] vertices = new int[3];
                   vertices[0] = this.workModel.addVertex(px2, vy2, pz2);
                   vertices[1] = this.workModel.addVertex(px3, vy3, pz3);
                   vertices[2] = this.workModel.addVertex(px1, vy1, pz1);
-                  this.workModel.addFace(3, vertices, texture, 12345678);
+                  this.workModel.addFace(3, vertices, texture, this.emptyValue);
                } else if (vy1 == vy2 && vy3 == vy4) {
                   int[] vertices = new int[4];
                   vertices[0] = this.workModel.addVertex(px1, vy1, pz1);
                   vertices[1] = this.workModel.addVertex(px2, vy2, pz2);
                   vertices[2] = this.workModel.addVertex(px3, vy3, pz3);
                   vertices[3] = this.workModel.addVertex(px4, vy4, pz4);
-                  this.workModel.addFace(4, vertices, texture, 12345678);
+                  this.workModel.addFace(4, vertices, texture, this.emptyValue);
                } else if (vy1 == vy4 && vy2 == vy3) {
                   int[] vertices = new int[4];
                   vertices[0] = this.workModel.addVertex(px4, vy4, pz4);
                   vertices[1] = this.workModel.addVertex(px1, vy1, pz1);
                   vertices[2] = this.workModel.addVertex(px2, vy2, pz2);
                   vertices[3] = this.workModel.addVertex(px3, vy3, pz3);
-                  this.workModel.addFace(4, vertices, texture, 12345678);
+                  this.workModel.addFace(4, vertices, texture, this.emptyValue);
                } else {
                   int split = 1;
                   if (this.getTileMark(tileX - 1, tileY - 1) > 0) {
@@ -684,23 +684,23 @@ public class SceneBuilder {
                      vertices[0] = this.workModel.addVertex(px2, vy2, pz2);
                      vertices[1] = this.workModel.addVertex(px3, vy3, pz3);
                      vertices[2] = this.workModel.addVertex(px1, vy1, pz1);
-                     this.workModel.addFace(3, vertices, texture, 12345678);
+                     this.workModel.addFace(3, vertices, texture, this.emptyValue);
                      int[] otherVertices = new int[3];
                      otherVertices[0] = this.workModel.addVertex(px4, vy4, pz4);
                      otherVertices[1] = this.workModel.addVertex(px1, vy1, pz1);
                      otherVertices[2] = this.workModel.addVertex(px3, vy3, pz3);
-                     this.workModel.addFace(3, otherVertices, texture, 12345678);
+                     this.workModel.addFace(3, otherVertices, texture, this.emptyValue);
                   } else {
                      int[] vertices = new int[3];
                      vertices[0] = this.workModel.addVertex(px1, vy1, pz1);
                      vertices[1] = this.workModel.addVertex(px2, vy2, pz2);
                      vertices[2] = this.workModel.addVertex(px4, vy4, pz4);
-                     this.workModel.addFace(3, vertices, texture, 12345678);
+                     this.workModel.addFace(3, vertices, texture, this.emptyValue);
                      int[] otherVertices = new int[3];
                      otherVertices[0] = this.workModel.addVertex(px3, vy3, pz3);
                      otherVertices[1] = this.workModel.addVertex(px4, vy4, pz4);
                      otherVertices[2] = this.workModel.addVertex(px2, vy2, pz2);
-                     this.workModel.addFace(3, otherVertices, texture, 12345678);
+                     this.workModel.addFace(3, otherVertices, texture, this.emptyValue);
                   }
                }
             }
