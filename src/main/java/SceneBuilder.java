@@ -58,7 +58,7 @@ public class SceneBuilder {
                }
 
                // Every grid vertex gets a random shift in the range -5..4.
-               model.shiftVertex(model.addVertex(tileX * 128, height, tileY * 128), (int)(Math.random() * 10.0) - 5);
+               model.shiftVertex(model.addVertex(tileX * this.tileSize, height, tileY * this.tileSize), (int)(Math.random() * 10.0) - 5);
             }
          }
 
@@ -209,10 +209,10 @@ public class SceneBuilder {
             for(int tileY = 1; tileY < 95; ++tileY) {
                if (this.getTileType(tileX, tileY, plane) > 0 && FloorType.type[this.getTileType(tileX, tileY, plane) - 1] == 4) {
                   int color = FloorType.color[this.getTileType(tileX, tileY, plane) - 1];
-                  int v1 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY), tileY * 128);
-                  int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
-                  int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
-                  int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
+                  int v1 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY), tileY * this.tileSize);
+                  int v2 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY), tileY * this.tileSize);
+                  int v3 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * this.tileSize);
+                  int v4 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * this.tileSize);
                   int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                   this.tileXs[face] = tileX;
                   this.tileYs[face] = tileY;
@@ -221,10 +221,10 @@ public class SceneBuilder {
                } else if (this.getTileType(tileX, tileY, plane) == 0 || FloorType.type[this.getTileType(tileX, tileY, plane) - 1] != 3) {
                   if (this.getTileType(tileX, tileY + 1, plane) > 0 && FloorType.type[this.getTileType(tileX, tileY + 1, plane) - 1] == 4) {
                      int color = FloorType.color[this.getTileType(tileX, tileY + 1, plane) - 1];
-                     int v1 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY), tileY * 128);
-                     int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
-                     int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
-                     int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
+                     int v1 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY), tileY * this.tileSize);
+                     int v2 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY), tileY * this.tileSize);
+                     int v3 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * this.tileSize);
+                     int v4 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * this.tileSize);
                      int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
@@ -234,10 +234,10 @@ public class SceneBuilder {
 
                   if (this.getTileType(tileX, tileY - 1, plane) > 0 && FloorType.type[this.getTileType(tileX, tileY - 1, plane) - 1] == 4) {
                      int color = FloorType.color[this.getTileType(tileX, tileY - 1, plane) - 1];
-                     int v1 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY), tileY * 128);
-                     int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
-                     int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
-                     int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
+                     int v1 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY), tileY * this.tileSize);
+                     int v2 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY), tileY * this.tileSize);
+                     int v3 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * this.tileSize);
+                     int v4 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * this.tileSize);
                      int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
@@ -247,10 +247,10 @@ public class SceneBuilder {
 
                   if (this.getTileType(tileX + 1, tileY, plane) > 0 && FloorType.type[this.getTileType(tileX + 1, tileY, plane) - 1] == 4) {
                      int color = FloorType.color[this.getTileType(tileX + 1, tileY, plane) - 1];
-                     int v1 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY), tileY * 128);
-                     int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
-                     int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
-                     int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
+                     int v1 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY), tileY * this.tileSize);
+                     int v2 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY), tileY * this.tileSize);
+                     int v3 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * this.tileSize);
+                     int v4 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * this.tileSize);
                      int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
@@ -260,10 +260,10 @@ public class SceneBuilder {
 
                   if (this.getTileType(tileX - 1, tileY, plane) > 0 && FloorType.type[this.getTileType(tileX - 1, tileY, plane) - 1] == 4) {
                      int color = FloorType.color[this.getTileType(tileX - 1, tileY, plane) - 1];
-                     int v1 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY), tileY * 128);
-                     int v2 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY), tileY * 128);
-                     int v3 = model.addVertex((tileX + 1) * 128, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * 128);
-                     int v4 = model.addVertex(tileX * 128, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * 128);
+                     int v1 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY), tileY * this.tileSize);
+                     int v2 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY), tileY * this.tileSize);
+                     int v3 = model.addVertex((tileX + 1) * this.tileSize, -this.getTileHeight(tileX + 1, tileY + 1), (tileY + 1) * this.tileSize);
+                     int v4 = model.addVertex(tileX * this.tileSize, -this.getTileHeight(tileX, tileY + 1), (tileY + 1) * this.tileSize);
                      int face = model.addFace(4, new int[]{v1, v2, v3, v4}, color, this.emptyValue);
                      this.tileXs[face] = tileX;
                      this.tileYs[face] = tileY;
@@ -504,10 +504,10 @@ public class SceneBuilder {
                int y3 = tileY + 1;
                int x4 = tileX;
                int y4 = tileY + 1;
-               int px1 = tileX * 128;
-               int pz1 = tileY * 128;
-               int px2 = px1 + 128;
-               int pz3 = pz1 + 128;
+               int px1 = tileX * this.tileSize;
+               int pz1 = tileY * this.tileSize;
+               int px2 = px1 + this.tileSize;
+               int pz3 = pz1 + this.tileSize;
                int px4 = px1;
                int pz2 = pz1;
                int px3 = px2;
@@ -835,7 +835,7 @@ public class SceneBuilder {
       Model model = this.models[sectorX + sectorY * 8];
 
       for(int vertex = 0; vertex < model.vertexCount; ++vertex) {
-         if (model.vertexX[vertex] == tileX * 128 && model.vertexZ[vertex] == tileY * 128) {
+         if (model.vertexX[vertex] == tileX * this.tileSize && model.vertexZ[vertex] == tileY * this.tileSize) {
             model.shiftVertex(vertex, shade);
             return;
          }
@@ -1392,10 +1392,10 @@ public class SceneBuilder {
       int height = FloorType.height[id];
       int frontColor = FloorType.faceColor[id];
       int backColor = FloorType.faceFlags[id];
-      int px1 = x1 * 128;
-      int pz1 = y1 * 128;
-      int px2 = x2 * 128;
-      int pz2 = y2 * 128;
+      int px1 = x1 * this.tileSize;
+      int pz1 = y1 * this.tileSize;
+      int px2 = x2 * this.tileSize;
+      int pz2 = y2 * this.tileSize;
       int v1 = model.addVertex(px1, -this.vertexHeights[x1][y1], pz1);
       int v2 = model.addVertex(px1, -this.vertexHeights[x1][y1] - height, pz1);
       int v3 = model.addVertex(px2, -this.vertexHeights[x2][y2] - height, pz2);
@@ -1476,8 +1476,8 @@ public class SceneBuilder {
                Model model = templates[FloorType.modelIndex[id]].copy(false, true, false, false);
                // For x = 10 and width 2, (10 + 10 + 2) × 128 / 2 = 1408, the shared edge of tiles
                // 10 and 11.
-               int centerX = (x + x + width) * 128 / 2;
-               int centerZ = (y + y + height) * 128 / 2;
+               int centerX = (x + x + width) * this.tileSize / 2;
+               int centerZ = (y + y + height) * this.tileSize / 2;
                model.translate(centerX, -this.getHeightAt(centerX, centerZ), centerZ);
                model.rotate(0, this.getTileRotation(x, y) * 32, 0);
                this.renderer.add(model);
@@ -1884,7 +1884,7 @@ public class SceneBuilder {
          int deltaX;
          int deltaY;
          // interpolate over the triangle of the tile that contains the point
-         if (offsetX <= 128 - offsetY) {
+         if (offsetX <= this.tileSize - offsetY) {
             baseHeight = this.getTileHeight(tileX, tileY);
             deltaX = this.getTileHeight(tileX + 1, tileY) - baseHeight;
             deltaY = this.getTileHeight(tileX, tileY + 1) - baseHeight;
@@ -1892,11 +1892,11 @@ public class SceneBuilder {
             baseHeight = this.getTileHeight(tileX + 1, tileY + 1);
             deltaX = this.getTileHeight(tileX, tileY + 1) - baseHeight;
             deltaY = this.getTileHeight(tileX + 1, tileY) - baseHeight;
-            offsetX = 128 - offsetX;
-            offsetY = 128 - offsetY;
+            offsetX = this.tileSize - offsetX;
+            offsetY = this.tileSize - offsetY;
          }
 
-         return baseHeight + deltaX * offsetX / 128 + deltaY * offsetY / 128;
+         return baseHeight + deltaX * offsetX / this.tileSize + deltaY * offsetY / this.tileSize;
       } else {
          return 0;
       }
