@@ -373,10 +373,10 @@ public class SceneBuilder {
       }
 
       this.workModel.setLight(false, 60, 24, -50, -10, -50);
-      this.quadModels[plane] = this.workModel.split(0, 0, 1536, 1536, 8, 64, 338, true);
+      this.wallModels[plane] = this.workModel.split(0, 0, 1536, 1536, 8, 64, 338, true);
 
       for(int index = 0; index < 64; ++index) {
-         this.renderer.add(this.quadModels[plane][index]);
+         this.renderer.add(this.wallModels[plane][index]);
       }
 
       // This must run after the walls are built. buildLocFace reads unraised heights, while
@@ -708,13 +708,13 @@ public class SceneBuilder {
       }
 
       this.workModel.setLight(true, 50, 50, -50, -10, -50);
-      this.overlayModels[plane] = this.workModel.split(0, 0, 1536, 1536, 8, 64, 169, true);
+      this.roofModels[plane] = this.workModel.split(0, 0, 1536, 1536, 8, 64, 169, true);
 
       for(int index = 0; index < 64; ++index) {
-         this.renderer.add(this.overlayModels[plane][index]);
+         this.renderer.add(this.roofModels[plane][index]);
       }
 
-      if (this.overlayModels[plane][0] == null) {
+      if (this.roofModels[plane][0] == null) {
          throw new RuntimeException(StringPool.get(2746));
       }
 
@@ -749,8 +749,8 @@ public class SceneBuilder {
    final int zoneSize = 96;
    int[] palette;
    Model[] models;
-   Model[][] quadModels;
-   Model[][] overlayModels;
+   Model[][] wallModels;
+   Model[][] roofModels;
    boolean cached;
    Renderer renderer;
    final int emptyValue = 12345678;
@@ -944,11 +944,11 @@ public class SceneBuilder {
          this.models[index] = null;
 
          for(int plane = 0; plane < 4; ++plane) {
-            this.quadModels[plane][index] = null;
+            this.wallModels[plane][index] = null;
          }
 
          for(int plane = 0; plane < 4; ++plane) {
-            this.overlayModels[plane][index] = null;
+            this.roofModels[plane][index] = null;
          }
       }
 
@@ -1041,7 +1041,7 @@ public class SceneBuilder {
       this.tileFlags = new int[96][96];
       this.tileMarks = new byte[4][2304];
       this.vertexHeights = new int[96][96];
-      this.overlayModels = new Model[4][64];
+      this.roofModels = new Model[4][64];
       this.tileTypes = new byte[4][2304];
       this.ready = false;
       this.underlayIds = new byte[4][2304];
@@ -1051,7 +1051,7 @@ public class SceneBuilder {
       this.cached = true;
       this.enabled = false;
       this.models = new Model[64];
-      this.quadModels = new Model[4][64];
+      this.wallModels = new Model[4][64];
       this.tileHeights = new byte[4][2304];
       this.renderer = renderer;
       this.minimap = minimap;

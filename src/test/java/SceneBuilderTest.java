@@ -59,14 +59,14 @@ class SceneBuilderTest {
       assertEquals(64 + 3 * 128, this.renderer.models.size());
       for(int index = 0; index < 64; ++index) {
          assertTrue(this.renderer.models.get(index) == this.scene.models[index]);
-         assertTrue(this.renderer.models.get(64 + index) == this.scene.quadModels[0][index]);
-         assertTrue(this.renderer.models.get(128 + index) == this.scene.overlayModels[0][index]);
+         assertTrue(this.renderer.models.get(64 + index) == this.scene.wallModels[0][index]);
+         assertTrue(this.renderer.models.get(128 + index) == this.scene.roofModels[0][index]);
       }
 
       // The wall on the low-y edge of (10, 10) is one face in piece 0; the roof on (30, 30) one in
       // piece 2 + 2 * 8.
-      assertEquals(1, this.scene.quadModels[0][0].faceCount);
-      assertEquals(1, this.scene.overlayModels[0][18].faceCount);
+      assertEquals(1, this.scene.wallModels[0][0].faceCount);
+      assertEquals(1, this.scene.roofModels[0][18].faceCount);
       assertEquals(1, this.scene.getFlags(10, 10));
       assertEquals(4, this.scene.getFlags(10, 9));
       int[] picture = this.minimap.pictures[749];
@@ -320,8 +320,8 @@ class SceneBuilderTest {
       for(int index = 0; index < 64; ++index) {
          assertNull(this.scene.models[index]);
          for(int plane = 0; plane < 4; ++plane) {
-            assertNull(this.scene.quadModels[plane][index]);
-            assertNull(this.scene.overlayModels[plane][index]);
+            assertNull(this.scene.wallModels[plane][index]);
+            assertNull(this.scene.roofModels[plane][index]);
          }
       }
 
