@@ -18,8 +18,8 @@ public class FloorType {
    static int[] locType = {0, 0, 1, 5};
    static int[] solid = {1, 0, 0, 1};
    static int[] height = {192, 96, 192, 192};
-   static int[] faceColor = {Renderer.rgb(120, 120, 110), Renderer.rgb(140, 100, 60), Renderer.rgb(110, 80, 50), Renderer.rgb(160, 200, 220)};
-   static int[] faceFlags = {Renderer.rgb(100, 100, 90), Renderer.rgb(140, 100, 60), Renderer.rgb(110, 80, 50), Renderer.rgb(160, 200, 220)};
+   static int[] frontColor = {Renderer.rgb(120, 120, 110), Renderer.rgb(140, 100, 60), Renderer.rgb(110, 80, 50), Renderer.rgb(160, 200, 220)};
+   static int[] backColor = {Renderer.rgb(100, 100, 90), Renderer.rgb(140, 100, 60), Renderer.rgb(110, 80, 50), Renderer.rgb(160, 200, 220)};
 
    // Roof types, index mark - 1: 1 slate, 2 thatch. shade is how far a covered corner rises.
    static int[] shade = {80, 60};

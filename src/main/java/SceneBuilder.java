@@ -1390,8 +1390,8 @@ public class SceneBuilder {
       this.setSectorTile(x1, y1, 40);
       this.setSectorTile(x2, y2, 40);
       int height = FloorType.height[id];
-      int frontColor = FloorType.faceColor[id];
-      int backColor = FloorType.faceFlags[id];
+      int frontColor = FloorType.frontColor[id];
+      int backColor = FloorType.backColor[id];
       int px1 = x1 * this.tileSize;
       int pz1 = y1 * this.tileSize;
       int px2 = x2 * this.tileSize;
