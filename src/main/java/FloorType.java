@@ -21,8 +21,8 @@ public class FloorType {
    static int[] frontColor = {Renderer.rgb(120, 120, 110), Renderer.rgb(140, 100, 60), Renderer.rgb(110, 80, 50), Renderer.rgb(160, 200, 220)};
    static int[] backColor = {Renderer.rgb(100, 100, 90), Renderer.rgb(140, 100, 60), Renderer.rgb(110, 80, 50), Renderer.rgb(160, 200, 220)};
 
-   // Roof types, index mark - 1: 1 slate, 2 thatch. shade is how far a covered corner rises.
-   static int[] shade = {80, 60};
+   // Roof types, index mark - 1: 1 slate, 2 thatch. rise is how far a covered corner rises.
+   static int[] rise = {80, 60};
    static int[] texture = {Renderer.rgb(70, 70, 90), Renderer.rgb(180, 150, 70)};
 
    // Object types, index locId - 48001: 1 tree, 2 table, 3 gate, 4 flowers. Category 1 blocks the

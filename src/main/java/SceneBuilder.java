@@ -516,28 +516,28 @@ public class SceneBuilder {
                int h2 = this.vertexHeights[x2][y2];
                int h3 = this.vertexHeights[x3][y3];
                int h4 = this.vertexHeights[x4][y4];
-               int shade = FloorType.shade[roof - 1];
-               // A corner with marked tiles on all four sides is raised once by the roof's shade
+               int rise = FloorType.rise[roof - 1];
+               // A corner with marked tiles on all four sides is raised once by the roof's rise
                // value. The 80000 marker written back stops neighbouring roof tiles from adding it
                // again. The marker is dropped locally just below and from the array at the end of
                // the method.
                if (this.isTileCovered(x1, y1) && h1 < 80000) {
-                  h1 += shade + 80000;
+                  h1 += rise + 80000;
                   this.vertexHeights[x1][y1] = h1;
                }
 
                if (this.isTileCovered(x2, y2) && h2 < 80000) {
-                  h2 += shade + 80000;
+                  h2 += rise + 80000;
                   this.vertexHeights[x2][y2] = h2;
                }
 
                if (this.isTileCovered(x3, y3) && h3 < 80000) {
-                  h3 += shade + 80000;
+                  h3 += rise + 80000;
                   this.vertexHeights[x3][y3] = h3;
                }
 
                if (this.isTileCovered(x4, y4) && h4 < 80000) {
-                  h4 += shade + 80000;
+                  h4 += rise + 80000;
                   this.vertexHeights[x4][y4] = h4;
                }
 
