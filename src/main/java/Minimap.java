@@ -23,7 +23,7 @@ public class Minimap {
    /**
     * Draws length pixels rightward from (x, y).
     */
-   public void markWall(int x, int y, int length, int rgb) {
+   public void drawHorizontalLine(int x, int y, int length, int rgb) {
       for(int index = 0; index < length; ++index) {
          this.pixels[x + index + y * this.width] = rgb;
       }
@@ -32,7 +32,7 @@ public class Minimap {
    /**
     * Draws length pixels downward from (x, y).
     */
-   public void markFloor(int x, int y, int length, int rgb) {
+   public void drawVerticalLine(int x, int y, int length, int rgb) {
       for(int index = 0; index < length; ++index) {
          this.pixels[x + (y + index) * this.width] = rgb;
       }
@@ -43,11 +43,11 @@ public class Minimap {
    }
 
    /**
-    * Keeps a copy of the width by height area at (x, y) as picture number sprite, row by row.
+    * Keeps a copy of the width by height area at (x, y) as the picture of that number, row by row.
     */
-   public void drawAt(int sprite, int x, int y, int width, int height) {
-      if (sprite >= this.pictures.length) {
-         this.pictures = Arrays.copyOf(this.pictures, sprite + 1);
+   public void savePicture(int number, int x, int y, int width, int height) {
+      if (number >= this.pictures.length) {
+         this.pictures = Arrays.copyOf(this.pictures, number + 1);
       }
 
       int[] picture = new int[width * height];
@@ -56,6 +56,6 @@ public class Minimap {
          System.arraycopy(this.pixels, x + (y + row) * this.width, picture, row * width, width);
       }
 
-      this.pictures[sprite] = picture;
+      this.pictures[number] = picture;
    }
 }

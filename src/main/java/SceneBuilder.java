@@ -313,7 +313,7 @@ public class SceneBuilder {
                }
 
                if (rebuildTerrain) {
-                  this.minimap.markWall(tileX * 3, tileY * 3, 3, wallColor);
+                  this.minimap.drawHorizontalLine(tileX * 3, tileY * 3, 3, wallColor);
                }
             }
 
@@ -330,7 +330,7 @@ public class SceneBuilder {
                }
 
                if (rebuildTerrain) {
-                  this.minimap.markFloor(tileX * 3, tileY * 3, 3, wallColor);
+                  this.minimap.drawVerticalLine(tileX * 3, tileY * 3, 3, wallColor);
                }
             }
 
@@ -369,7 +369,7 @@ public class SceneBuilder {
 
       if (rebuildTerrain) {
          // 285 = 95 tiles × 3 pixels.
-         this.minimap.drawAt(this.viewDistance - 1, 0, 0, 285, 285);
+         this.minimap.savePicture(this.viewDistance - 1, 0, 0, 285, 285);
       }
 
       this.workModel.setLight(false, 60, 24, -50, -10, -50);
@@ -1798,17 +1798,17 @@ public class SceneBuilder {
       int darkA = rgbA >> 1 & 8355711;
       int darkB = rgbB >> 1 & 8355711;
       if (diagonal == 0) {
-         this.minimap.markWall(pixelX, pixelY, 3, darkA);
-         this.minimap.markWall(pixelX, pixelY + 1, 2, darkA);
-         this.minimap.markWall(pixelX, pixelY + 2, 1, darkA);
-         this.minimap.markWall(pixelX + 2, pixelY + 1, 1, darkB);
-         this.minimap.markWall(pixelX + 1, pixelY + 2, 2, darkB);
+         this.minimap.drawHorizontalLine(pixelX, pixelY, 3, darkA);
+         this.minimap.drawHorizontalLine(pixelX, pixelY + 1, 2, darkA);
+         this.minimap.drawHorizontalLine(pixelX, pixelY + 2, 1, darkA);
+         this.minimap.drawHorizontalLine(pixelX + 2, pixelY + 1, 1, darkB);
+         this.minimap.drawHorizontalLine(pixelX + 1, pixelY + 2, 2, darkB);
       } else if (diagonal == 1) {
-         this.minimap.markWall(pixelX, pixelY, 3, darkB);
-         this.minimap.markWall(pixelX + 1, pixelY + 1, 2, darkB);
-         this.minimap.markWall(pixelX + 2, pixelY + 2, 1, darkB);
-         this.minimap.markWall(pixelX, pixelY + 1, 1, darkA);
-         this.minimap.markWall(pixelX, pixelY + 2, 2, darkA);
+         this.minimap.drawHorizontalLine(pixelX, pixelY, 3, darkB);
+         this.minimap.drawHorizontalLine(pixelX + 1, pixelY + 1, 2, darkB);
+         this.minimap.drawHorizontalLine(pixelX + 2, pixelY + 2, 1, darkB);
+         this.minimap.drawHorizontalLine(pixelX, pixelY + 1, 1, darkA);
+         this.minimap.drawHorizontalLine(pixelX, pixelY + 2, 2, darkA);
       }
 
    }
