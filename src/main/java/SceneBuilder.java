@@ -369,7 +369,7 @@ public class SceneBuilder {
 
       if (rebuildTerrain) {
          // 285 = 95 tiles × 3 pixels.
-         this.minimap.savePicture(this.viewDistance - 1, 0, 0, 285, 285);
+         this.minimap.savePicture(this.pictureBase - 1, 0, 0, 285, 285);
       }
 
       this.workModel.setLight(false, 60, 24, -50, -10, -50);
@@ -727,7 +727,7 @@ public class SceneBuilder {
          }
       }
    }
-   int viewDistance = 750;
+   int pictureBase = 750;
    boolean enabled;
    byte[][] tileHeights;
    byte[][] tileShapes;
