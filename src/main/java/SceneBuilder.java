@@ -276,7 +276,7 @@ public class SceneBuilder {
 
          model.setLight(true, 40, 48, -50, -10, -50);
          // The model is split into 8 by 8 pieces of 1536 units (12 tiles) each, covering all 96
-         // tiles. setLocShade and setSectorTile index models with the same layout.
+         // tiles. setPieceCornerShade and setCornerShade index models with the same layout.
          this.models = this.workModel.split(0, 0, 1536, 1536, 8, 64, 233, false);
 
          for(int index = 0; index < 64; ++index) {
@@ -829,10 +829,10 @@ public class SceneBuilder {
       }
    }
 
-   public final void setLocShade(int sectorX, int sectorY, int tileX, int tileY, int shade) {
+   public final void setPieceCornerShade(int pieceX, int pieceY, int tileX, int tileY, int shade) {
       // models is the 8 by 8 grid of terrain pieces built by loadRegion, stored row by row. Only
       // the first vertex found at this corner is changed before returning.
-      Model model = this.models[sectorX + sectorY * 8];
+      Model model = this.models[pieceX + pieceY * 8];
 
       for(int vertex = 0; vertex < model.vertexCount; ++vertex) {
          if (model.vertexX[vertex] == tileX * this.tileSize && model.vertexZ[vertex] == tileY * this.tileSize) {
@@ -1312,9 +1312,9 @@ public class SceneBuilder {
                if ((this.getFlags(tileX, tileY) & 99) == 0 && (this.getFlags(tileX - 1, tileY) & 89) == 0 && (this.getFlags(tileX, tileY - 1) & 86) == 0 && (this.getFlags(tileX - 1, tileY - 1) & 108) == 0) {
                   // Free corners pass shade 0 to their terrain vertex, and blocked corners pass
                   // 35.
-                  this.setSectorTile(tileX, tileY, 0);
+                  this.setCornerShade(tileX, tileY, 0);
                } else {
-                  this.setSectorTile(tileX, tileY, 35);
+                  this.setCornerShade(tileX, tileY, 35);
                }
             }
          }
@@ -1387,8 +1387,8 @@ public class SceneBuilder {
     * all others 0.
     */
    public final void buildLocFace(Model model, int id, int x1, int y1, int x2, int y2) {
-      this.setSectorTile(x1, y1, 40);
-      this.setSectorTile(x2, y2, 40);
+      this.setCornerShade(x1, y1, 40);
+      this.setCornerShade(x2, y2, 40);
       int height = FloorType.height[id];
       int frontColor = FloorType.frontColor[id];
       int backColor = FloorType.backColor[id];
@@ -1902,25 +1902,25 @@ public class SceneBuilder {
       }
    }
 
-   public final void setSectorTile(int x, int y, int shade) {
+   public final void setCornerShade(int x, int y, int shade) {
       // Terrain pieces cover 12 tiles each (1536 / 128), so a vertex on a piece boundary exists in
       // both neighbouring pieces and each copy must be updated. For x = 24, pieces 2 and 1 both
       // hold it. For x = 0, (0 - 1) / 12 truncates to 0, so no second piece is touched.
-      int sectorX = x / 12;
-      int sectorY = y / 12;
-      int previousSectorX = (x - 1) / 12;
-      int previousSectorY = (y - 1) / 12;
-      this.setLocShade(sectorX, sectorY, x, y, shade);
-      if (sectorX != previousSectorX) {
-         this.setLocShade(previousSectorX, sectorY, x, y, shade);
+      int pieceX = x / 12;
+      int pieceY = y / 12;
+      int previousPieceX = (x - 1) / 12;
+      int previousPieceY = (y - 1) / 12;
+      this.setPieceCornerShade(pieceX, pieceY, x, y, shade);
+      if (pieceX != previousPieceX) {
+         this.setPieceCornerShade(previousPieceX, pieceY, x, y, shade);
       }
 
-      if (sectorY != previousSectorY) {
-         this.setLocShade(sectorX, previousSectorY, x, y, shade);
+      if (pieceY != previousPieceY) {
+         this.setPieceCornerShade(pieceX, previousPieceY, x, y, shade);
       }
 
-      if (sectorX != previousSectorX && sectorY != previousSectorY) {
-         this.setLocShade(previousSectorX, previousSectorY, x, y, shade);
+      if (pieceX != previousPieceX && pieceY != previousPieceY) {
+         this.setPieceCornerShade(previousPieceX, previousPieceY, x, y, shade);
       }
 
    }
