@@ -27,7 +27,7 @@ public class FloorType {
 
    // Object types, index locId - 48001: 1 tree, 2 table, 3 gate, 4 flowers. Category 1 blocks the
    // whole footprint, 2 one edge, anything else nothing. modelIndex picks the template that
-   // buildOverlays copies.
+   // placeObjects copies.
    static int[] category = {1, 1, 2, 0};
    static int[] sizeX = {1, 2, 1, 1};
    static int[] sizeY = {1, 1, 1, 1};

@@ -1456,7 +1456,7 @@ public class SceneBuilder {
     * Rotations 0 and 4 use sizeX by sizeY and other rotations swap them. Only tiles 0..93 are
     * scanned.
     */
-   public final void buildOverlays(Model[] templates) {
+   public final void placeObjects(Model[] templates) {
       for(int x = 0; x < 94; ++x) {
          for(int y = 0; y < 94; ++y) {
             if (this.getLocId(x, y) > 48000 && this.getLocId(x, y) < 60000) {
@@ -1749,7 +1749,7 @@ public class SceneBuilder {
 
          // In this layer a byte below 128 stores value + 48000. A byte v of 128 or more skips v -
          // 128 tiles and leaves their earlier locIds in place. A stored 0 becomes 48000, which
-         // buildOverlays ignores because it requires more than 48000.
+         // placeObjects ignores because it requires more than 48000.
          while(extraIndex < 2304) {
             int value = extra[extraOffset++] & 255;
             if (value < 128) {

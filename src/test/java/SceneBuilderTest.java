@@ -279,7 +279,7 @@ class SceneBuilderTest {
    }
 
    @Test
-   void buildOverlaysPlacesTurnsAndBlocksObjects() throws IOException {
+   void placeObjectsPlacesTurnsAndBlocksThem() throws IOException {
       int[][] layers = pathTiles();
       Arrays.fill(layers[MapData.HEIGHTS], 10);
       layers[MapData.LOCS][tile(10, 10)] = 48001;
@@ -298,7 +298,7 @@ class SceneBuilderTest {
       }
 
       int before = this.renderer.models.size();
-      this.scene.buildOverlays(templates);
+      this.scene.placeObjects(templates);
 
       assertEquals(before + 2, this.renderer.models.size());
       Model tree = this.renderer.models.get(before);
